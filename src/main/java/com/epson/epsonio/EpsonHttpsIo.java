@@ -291,6 +291,8 @@ public class EpsonHttpsIo {
 		int writeSize = 0;
 		HttpsURLConnection request = null;
 
+		timeout = Math.max(timeout, 1000);
+
 		for( ; ; )
 		{
 			int startMilliSec = (int)System.currentTimeMillis();
@@ -339,7 +341,6 @@ public class EpsonHttpsIo {
 				request.setRequestMethod("POST");
 				request.setRequestProperty("Connection","Keep-Alive");
 				request.setRequestProperty("token", epsonIoToken);
-				timeout = Math.max(timeout, 1000);
 				request.setConnectTimeout(timeout);
 				request.setReadTimeout(timeout);
 				if( !verificationFlag ){
@@ -915,7 +916,7 @@ public class EpsonHttpsIo {
 
 		int readSize = requestHttpThreadObject.getReadSize();
 		byte[] readData = requestHttpThreadObject.getReadData();
-		System.arraycopy(readData, 0, data, 0, readSize);
+		System.arraycopy(readData, 0, data, offset, readSize);
 		epsonIoReadSize[0] = readSize;
 
 		// Success to receive.
