@@ -69,6 +69,7 @@ public class BlePrinterStandIn {
         final Chip chip;
         final ByteArrayOutputStream printed = new ByteArrayOutputStream();
         int scanned = 0;
+        boolean offOnNextWrite = false;
         BluetoothGatt gatt;
 
         Printer(BluetoothDevice device, Chip chip) {
@@ -118,6 +119,11 @@ public class BlePrinterStandIn {
         printer.gatt = null;
         relink();
         gatt.notifyDisconnection(address);
+    }
+
+    /** The printer is turned off while the next chunk is in flight: it never acknowledges it, and its link drops. */
+    public void turnOffWhilePrinting(String address) {
+        mPrinters.get(address).offOnNextWrite = true;
     }
 
     private void accept(Printer printer, BluetoothGatt gatt) {
@@ -189,6 +195,11 @@ public class BlePrinterStandIn {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            if (mPrinter.offOnNextWrite) {
+                mPrinter.offOnNextWrite = false;
+                dropLink(mPrinter.device.getAddress());
+                return;
+            }
             byte[] chunk = characteristic.getValue();
             mPrinter.printed.write(chunk, 0, chunk.length);
             byte[] data = mPrinter.printed.toByteArray();

@@ -55,10 +55,19 @@ public class HttpsPrinterStandIn {
      * @param port TCP port on 127.0.0.1; 0 picks a free one
      */
     public HttpsPrinterStandIn(int port, String printerId, String printerPassword) throws Exception {
+        this(port, printerId, printerPassword, false);
+    }
+
+    /**
+     * @param expiredCertificate the certificate's validity ended days ago, as on a printer whose
+     *                           certificate was never renewed
+     */
+    public HttpsPrinterStandIn(int port, String printerId, String printerPassword, boolean expiredCertificate)
+            throws Exception {
         mPrinterId = printerId;
         mPrinterPassword = printerPassword;
         mServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        mServer.setHttpsConfigurator(new HttpsConfigurator(createSelfSignedContext()));
+        mServer.setHttpsConfigurator(new HttpsConfigurator(createSelfSignedContext(expiredCertificate)));
         mServer.setExecutor(mExecutor);
         mServer.createContext("/tm/escpos/mode_in", this::modeIn);
         mServer.createContext("/tm/escpos/command", this::command);
@@ -251,7 +260,7 @@ public class HttpsPrinterStandIn {
     }
 
     /** A key pair and self-signed certificate made by the JDK's keytool; nothing is kept on disk. */
-    private static SSLContext createSelfSignedContext() throws Exception {
+    private static SSLContext createSelfSignedContext(boolean expired) throws Exception {
         File dir = Files.createTempDirectory("printer-stand-in").toFile();
         File store = new File(dir, "printer.p12");
         String password = UUID.randomUUID().toString();
@@ -259,7 +268,7 @@ public class HttpsPrinterStandIn {
             Process keytool = new ProcessBuilder(
                     new File(System.getProperty("java.home"), "bin/keytool").getPath(),
                     "-genkeypair", "-alias", "printer", "-keyalg", "RSA", "-keysize", "2048",
-                    "-validity", "2", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
+                    "-startdate", expired ? "-10d" : "+0d", "-validity", "2", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
                     "-storetype", "PKCS12", "-keystore", store.getPath(),
                     "-storepass", password, "-keypass", password)
                     .redirectErrorStream(true).start();

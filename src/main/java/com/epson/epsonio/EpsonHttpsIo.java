@@ -128,13 +128,16 @@ public class EpsonHttpsIo {
 		String handle_string = "HttpsIo";
 
 		epsonIoHandle[0] = M_INVALID_HANDLE_INDEX;
-		for( int index = 0; M_INVALID_HANDLE_INDEX == epsonIoHandle[0]; index++ )
+		synchronized( mHandleMap )
 		{
-			if( null == mHandleMap.get( index ) )
-			{ // Does not contain key.
-				// Register.
-				epsonIoHandle[0] = index;
-				mHandleMap.put( epsonIoHandle[0], handle_string );
+			for( int index = 0; M_INVALID_HANDLE_INDEX == epsonIoHandle[0]; index++ )
+			{
+				if( null == mHandleMap.get( index ) )
+				{ // Does not contain key.
+					// Register.
+					epsonIoHandle[0] = index;
+					mHandleMap.put( epsonIoHandle[0], handle_string );
+				}
 			}
 		}
 
@@ -816,7 +819,6 @@ public class EpsonHttpsIo {
 								resultEpsonIoError = 4;
 								throw new Exception();
 							}
-							resultEpsonIoError = 0;
 							break;
 						}
 						try
@@ -1104,6 +1106,7 @@ public class EpsonHttpsIo {
                             for (X509Certificate certificate : certs)
                                 certificate.checkValidity();
 						} catch (Exception e) {
+							throw new CertificateException(e);
                         }
 					}
 				}
@@ -1112,7 +1115,7 @@ public class EpsonHttpsIo {
 			// Initialize the context only once.
 			// All following connections will work with the same socketfactory.
 			if (sslcontext == null) {
-				// Install the trust-all certificate manager.
+				// Install the trust manager that accepts any certificate within its validity.
 				sslcontext = SSLContext.getInstance("SSL");
 				sslcontext.init(null, trustAllCerts, new SecureRandom());
 			}

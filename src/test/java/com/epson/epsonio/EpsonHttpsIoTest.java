@@ -75,4 +75,18 @@ public class EpsonHttpsIoTest {
         assertEquals(0, written[0]);
         assertEquals(0, mPrinter.getPrinted().length);
     }
+
+    @Test
+    public void refusesExpiredCertificateWithVerificationOff() throws Exception {
+        HttpsPrinterStandIn expired = new HttpsPrinterStandIn(0, "epson", "printer", true);
+        expired.start();
+        try {
+            StringBuffer token = new StringBuffer();
+            int[] handle = new int[1];
+            assertEquals(9, EpsonHttpsIo.modeIn("127.0.0.1:" + expired.getPort(), "epson", "printer", token, false, 5000, handle));
+        }
+        finally {
+            expired.stop();
+        }
+    }
 }

@@ -397,7 +397,7 @@ public class FirmwareHttpsUpdater {
                                     cert.checkValidity();
                                 }
                             } catch (Exception e) {
-// nop
+                                throw new CertificateException(e);
                             }
                         }
                     }

@@ -290,13 +290,14 @@ public class EpsonBleIoChipKagaribi extends AbstractEpsonBleIoChip {
         }
         // Initialize function member variable use in write and etc...
         mWriteResult = 0;
-        // The timer runs on its own thread. On expiry it empties the pending buffer and sets
-        // result 4, but the chunk already in flight still completes. onCharacteristicWrite then
-        // finds the buffer empty and releases the semaphore, so write() returns only after that
-        // chunk's callback.
+        // The timer runs on its own thread. On expiry it empties the pending buffer, sets result
+        // 4 and releases the semaphore, so write() returns even if the chunk in flight is never
+        // acknowledged.
         final TimeoutTask task = new TimeoutTask();
         mWriteSemaphore = new Semaphore(0);
         mWriteBuffer = new byte[writeDataSize];
+        // Copy the data before the timer can empty the buffer.
+        System.arraycopy(data, offset, mWriteBuffer, 0, writeDataSize);
         mTmpWrittenDataSize = 0;
         writtenDataSize[0]  = 0;
         // Start timeout timer.
@@ -304,12 +305,14 @@ public class EpsonBleIoChipKagaribi extends AbstractEpsonBleIoChip {
             @Override
             public void run() {
                 outputLogInfo();
-                mWriteBuffer = new byte[0];
-                mWriteResult = 4;
+                synchronized (EpsonBleIoChipKagaribi.this) {
+                    mWriteBuffer = new byte[0];
+                    mWriteResult = 4;
+                }
+                mWriteSemaphore.release();
             }
         });
         // Write data.
-        System.arraycopy(data, offset, mWriteBuffer, 0, writeDataSize);
         writeCharacteristic();
         try {
             // This wait has no limit of its own. It ends only when the write chain releases the
@@ -318,6 +321,7 @@ public class EpsonBleIoChipKagaribi extends AbstractEpsonBleIoChip {
             task.stopTimer();
         } catch(Exception e) {
             outputLogInfo(e);
+            task.stopTimer();
             return 255;
         }
         // Counts only acknowledged chunks, so after a timeout or error this reports partial
@@ -328,7 +332,8 @@ public class EpsonBleIoChipKagaribi extends AbstractEpsonBleIoChip {
 
     /**
      * <p>
-     *     writeCharacteristic
+     *     writeCharacteristic<br>
+     *     The timer empties mWriteBuffer under the same lock.
      * </p>
      *
      * @note
@@ -336,7 +341,7 @@ public class EpsonBleIoChipKagaribi extends AbstractEpsonBleIoChip {
      *     BluetoothGattCharacteristic.setValue()<br>
      *     BluetoothGatt.writeCharacteristic()<br>
      */
-    private void writeCharacteristic() {
+    private synchronized void writeCharacteristic() {
         // Prepare write data.
         if (mWriteBuffer.length <= mMtu) {
             mWriteData = mWriteBuffer;
@@ -356,6 +361,7 @@ public class EpsonBleIoChipKagaribi extends AbstractEpsonBleIoChip {
             outputLogInfo(e);
             mWriteResult = 255;
             mWriteSemaphore.release();
+            return;
         }
         // Set value using setValue()
         if (!mWriteCharacteristic.setValue(mWriteData)) {

@@ -214,38 +214,40 @@ public class EpsonBleIoChipRn4678 extends AbstractEpsonBleIoChip {
             return 1;
         }
 
-        // The caller's range is copied, so the callback thread only ever consumes mWriteBuffer.
+        // The caller's range is copied before the timer starts, so the callback thread only ever
+        // consumes mWriteBuffer.
         mWriteResult = 0;
         TimeoutTask timeoutTask = new TimeoutTask();
         mWriteSemaphore = new Semaphore(0);
         mWriteBuffer = new byte[writeDataSize];
+        System.arraycopy(writeData, writeDataOffset, mWriteBuffer, 0, writeDataSize);
         mTmpWrittenDataSize = 0;
         writtenDataSize[0] = 0;
 
-        // On expiry the unsent bytes are discarded and the result becomes 4. The chunk in flight
-        // still completes, and its acknowledgement then sees an empty buffer and releases the
-        // semaphore.
+        // On expiry the unsent bytes are discarded, the result becomes 4 and write() is released,
+        // also when the chunk in flight is never acknowledged.
         timeoutTask.startTimer(timeout, new Runnable() {
             @Override
             public void run() {
                 outputLogInfo();
-                mWriteBuffer = new byte[0];
-                mWriteResult = 4;
+                synchronized (EpsonBleIoChipRn4678.this) {
+                    mWriteBuffer = new byte[0];
+                    mWriteResult = 4;
+                }
+                mWriteSemaphore.release();
             }
         });
-
-        System.arraycopy(writeData, writeDataOffset, mWriteBuffer, 0, writeDataSize);
 
         writeCharacteristic();
 
         try {
-            // This waits with no limit. The release comes from the last acknowledgement, from a
-            // failure, or, after a timeout, from the acknowledgement of the chunk in flight.
+            // The release comes from the last acknowledgement, from a failure, or from the timer.
             mWriteSemaphore.acquire();
             timeoutTask.stopTimer();
         }
         catch (Exception ex) {
             outputLogInfo(ex);
+            timeoutTask.stopTimer();
             return 255;
         }
 
@@ -257,9 +259,10 @@ public class EpsonBleIoChipRn4678 extends AbstractEpsonBleIoChip {
 
     /**
      * Takes the next chunk of at most mMtu bytes from the front of mWriteBuffer. For example, with
-     * mMtu 509, 1200 bytes go out as 509, 509 and 182.
+     * mMtu 509, 1200 bytes go out as 509, 509 and 182. The timer empties mWriteBuffer under the
+     * same lock.
      */
-    private void writeCharacteristic() {
+    private synchronized void writeCharacteristic() {
 
         if (mWriteBuffer.length <= mMtu) {
             mWriteData = mWriteBuffer;
@@ -281,6 +284,7 @@ public class EpsonBleIoChipRn4678 extends AbstractEpsonBleIoChip {
             outputLogInfo(ex);
             mWriteResult = 255;
             mWriteSemaphore.release();
+            return;
         }
 
         // A failure here produces no write callback, so the waiting write() is released directly.

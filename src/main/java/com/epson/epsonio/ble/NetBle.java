@@ -63,10 +63,12 @@ public class NetBle {
         // The handle is the lowest unused non-negative index. For example, with 0 and 2 in use,
         // the new handle is 1.
         bleHandle[0] = M_INVALID_HANDLE_INDEX;
-        for (int i = 0; M_INVALID_HANDLE_INDEX == bleHandle[0]; ++i) {
-            if (mDeviceMap.get(i) == null) {
-                bleHandle[0] = i;
-                mDeviceMap.put(bleHandle[0], bleIo);
+        synchronized (mDeviceMap) {
+            for (int i = 0; M_INVALID_HANDLE_INDEX == bleHandle[0]; ++i) {
+                if (mDeviceMap.get(i) == null) {
+                    bleHandle[0] = i;
+                    mDeviceMap.put(bleHandle[0], bleIo);
+                }
             }
         }
 

@@ -16,9 +16,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
+import javax.net.ssl.SSLHandshakeException;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +75,18 @@ public class FirmwareHttpsUpdaterTest {
         FirmwareHttpsUpdater updater = updater("wrong");
         assertEquals(401, updater.checkSecurity(mAddress, 5000));
         assertEquals(401, updater.preUpdate(mAddress, 5000));
+    }
+
+    @Test
+    public void refusesExpiredCertificateWithVerificationOff() throws Exception {
+        HttpsPrinterStandIn expired = new HttpsPrinterStandIn(0, "epson", "printer", true);
+        expired.start();
+        try {
+            String address = "127.0.0.1:" + expired.getPort();
+            assertThrows(SSLHandshakeException.class, () -> updater("printer").checkSecurity(address, 5000));
+        }
+        finally {
+            expired.stop();
+        }
     }
 }

@@ -97,6 +97,21 @@ public class BleTest {
         }
     }
 
+    @Test(timeout = 20000)
+    public void writeEndsAtItsTimeoutWhenThePrinterTurnsOff() {
+        for (String address : new String[] {RN4678_PRINTER, KAGARIBI_PRINTER}) {
+            int[] handle = new int[1];
+            assertEquals(0, NetBle.open(mContext, address, handle, 3000));
+            mPrinters.turnOffWhilePrinting(address);
+
+            byte[] data = new byte[1203];
+            int[] written = new int[1];
+            assertEquals(4, NetBle.write(handle[0], data, 0, data.length, 500, written));
+            assertEquals(0, written[0]);
+            assertEquals(0, NetBle.close(handle[0]));
+        }
+    }
+
     @Test
     public void refusesBadOrSilentAddresses() {
         int[] handle = new int[1];
