@@ -92,9 +92,9 @@ public class EpsonHttpsIo {
 		}
 
 		// Request to the printer.
-		HttpResponse wrc = null;
-		wrc = requestHttp(request, timeout, verificationFlag);
-		if( wrc == null )
+		HttpResponse httpResponse = null;
+		httpResponse = requestHttp(request, timeout, verificationFlag);
+		if( httpResponse == null )
 		{
 			outputLogInfo();
 			return 2;
@@ -102,7 +102,7 @@ public class EpsonHttpsIo {
 
 		// Get io error code.
 		int ioError = 0;
-		ioError = wrc.getEpsonIoError();
+		ioError = httpResponse.getEpsonIoError();
 		if( ioError != 0 )
 		{
 			outputLogInfo();
@@ -111,7 +111,7 @@ public class EpsonHttpsIo {
 
 		// Get token from response information
 		String token = null;
-		token = wrc.getResponse().getHeaderField("Token");
+		token = httpResponse.getResponse().getHeaderField("Token");
 
 		if( token != null )
 		{
@@ -194,9 +194,9 @@ public class EpsonHttpsIo {
 		}
 
 		// Request to the printer.
-		HttpResponse wrc = null;
-		wrc = requestHttp(request, timeout, verificationFlag);
-		if( wrc == null )
+		HttpResponse httpResponse = null;
+		httpResponse = requestHttp(request, timeout, verificationFlag);
+		if( httpResponse == null )
 		{
 			outputLogInfo();
 			return 2;
@@ -204,7 +204,7 @@ public class EpsonHttpsIo {
 
 		// Get io error code.
 		int ioError = 0;
-		ioError = wrc.getEpsonIoError();
+		ioError = httpResponse.getEpsonIoError();
 		if( ioError != 0 )
 		{
 			ioError = 0;

@@ -106,9 +106,8 @@ public class CommonHelperUtility {
 
             // パスワードをresultSettingExJsonのSetting/NwCSAuth/Passwordキーに追記する.
             if (password != null) {
-                String decodedPassword = (password == null) ? "" : password;
                 // In this branch the password is written exactly as given, with no decoding.
-                resultSettingExJson = EposSdkJson.appendPasswordToJson(resultSettingExJson, decodedPassword);
+                resultSettingExJson = EposSdkJson.appendPasswordToJson(resultSettingExJson, password);
                 if (resultSettingExJson == null) {
                     return null;
                 }

@@ -115,8 +115,8 @@ public class BleScannerForConnection {
                             // Only advertisements with manufacturer data under key 64 are
                             // accepted. If it is missing, the whole result is dropped without
                             // checking the remaining UUIDs.
-                            int idx = 64;
-                            byte[] manufacturerData = result.getScanRecord().getManufacturerSpecificData(idx);
+                            int manufacturerId = 64;
+                            byte[] manufacturerData = result.getScanRecord().getManufacturerSpecificData(manufacturerId);
                             if (manufacturerData == null || manufacturerData.length == 0) {
                                 outputLogInfo();
                                 return;

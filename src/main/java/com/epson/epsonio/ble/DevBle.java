@@ -174,12 +174,12 @@ public class DevBle {
 
         if (null == mAdapter) {
 
-            AdapterHandler mHandler = new AdapterHandler();
+            AdapterHandler handler = new AdapterHandler();
             // Off the AdapterHandler's looper thread, the adapter is fetched through the handler.
             // On that thread it is read directly from BluetoothManager.
-            if (mHandler.getLooper().getThread().getId() != Thread.currentThread().getId()) {
+            if (handler.getLooper().getThread().getId() != Thread.currentThread().getId()) {
                 try {
-                    mAdapter = mHandler.getAdapter(mContext);
+                    mAdapter = handler.getAdapter(mContext);
                 } catch (EpsonIoException e) {
                     outputLogInfo(e);
                     return e.getStatus();
