@@ -45,8 +45,7 @@ public class CommonHelperUtility {
             return null;
         }
         // JSONデータから値を取得
-        String value = jsonData.getJSONValue2(replacedJsonPath);
-        return value;
+        return jsonData.getJSONValue2(replacedJsonPath);
     }
 
     /**

@@ -220,7 +220,7 @@ public class FirmwareHttpsUpdater {
             // output error log
             outputLogInfo(e);
             // a timeout after the whole file has been sent counts as success
-            if (flushed && totalSize == (long)totalLen) {
+            if (flushed && totalSize == totalLen) {
                 retCode = HttpURLConnection.HTTP_OK;
             }
         }

@@ -162,8 +162,7 @@ public class BleScannerForConnection {
     private static ScanSettings buildScanSettings() {
         ScanSettings.Builder builder = new ScanSettings.Builder();
         // Low-latency mode, since the caller stays blocked until a match or the timeout.
-        int Mode = ScanSettings.SCAN_MODE_LOW_LATENCY;
-        builder.setScanMode(Mode);
+        builder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
         return builder.build();
     }
 

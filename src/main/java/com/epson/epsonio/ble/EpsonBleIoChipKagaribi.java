@@ -540,7 +540,7 @@ public class EpsonBleIoChipKagaribi extends AbstractEpsonBleIoChip {
      * @return BluetoothGattCallback
      */
     private BluetoothGattCallback getBluetoothGattCallback() {
-        BluetoothGattCallback callback = new BluetoothGattCallback() {
+        return new BluetoothGattCallback() {
             /**
              * <p>
              *     onConnectionStateChange
@@ -752,7 +752,6 @@ public class EpsonBleIoChipKagaribi extends AbstractEpsonBleIoChip {
                 }
             }
         };
-        return callback;
     }
 
     /**
