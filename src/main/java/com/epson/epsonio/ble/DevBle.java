@@ -156,7 +156,7 @@ public class DevBle {
             return 1;
         }
 
-        if (1 != options && 0 != options) {
+        if (TRUE != options && FALSE != options) {
             outputLogInfo();
             return 1;
         }
@@ -216,7 +216,7 @@ public class DevBle {
         }
 
         // With options 1, bonded LE and dual-mode devices are listed before scanning starts.
-        if (1 == options) {
+        if (TRUE == options) {
             Set<BluetoothDevice> pairedDevices;
             try {
                 pairedDevices = mAdapter.getBondedDevices();
@@ -258,7 +258,7 @@ public class DevBle {
             if (null == mBluetoothLeScanner) {
                 // Without an LE scanner, options 1 still opens a session that returns only bonded
                 // devices. Options 0 has nothing to report and fails with 6.
-                if (1 == options) {
+                if (TRUE == options) {
                     mIsFinding = true;
                     return 0;
                 }
